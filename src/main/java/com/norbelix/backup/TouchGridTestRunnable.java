@@ -8,36 +8,36 @@ import android.widget.FrameLayout;
  */
 public final class TouchGridTestRunnable implements Runnable {
     public final MainActivity activity;
-    public final boolean[] flagsA;
+    public final boolean[] topDone;
     public final FrameLayout topLayout;
     public final FrameLayout bottomLayout;
-    public final boolean[] flagsB;
-    public final boolean[] flagsC;
-    public final boolean[][] gridA;
-    public final boolean[][] gridB;
+    public final boolean[] bottomDone;
+    public final boolean[] ended;
+    public final boolean[][] topCells;
+    public final boolean[][] bottomCells;
     public final int[] counts;
     public final MainActivity.CountResultCallback callback;
 
     public TouchGridTestRunnable(
             MainActivity activity,
-            boolean[] flagsA,
+            boolean[] topDone,
             FrameLayout topLayout,
             FrameLayout bottomLayout,
-            boolean[] flagsB,
-            boolean[] flagsC,
-            boolean[][] gridA,
-            boolean[][] gridB,
+            boolean[] bottomDone,
+            boolean[] ended,
+            boolean[][] topCells,
+            boolean[][] bottomCells,
             int[] counts,
             MainActivity.CountResultCallback callback
     ) {
         this.activity = activity;
-        this.flagsA = flagsA;
+        this.topDone = topDone;
         this.topLayout = topLayout;
         this.bottomLayout = bottomLayout;
-        this.flagsB = flagsB;
-        this.flagsC = flagsC;
-        this.gridA = gridA;
-        this.gridB = gridB;
+        this.bottomDone = bottomDone;
+        this.ended = ended;
+        this.topCells = topCells;
+        this.bottomCells = bottomCells;
         this.counts = counts;
         this.callback = callback;
     }
@@ -46,6 +46,6 @@ public final class TouchGridTestRunnable implements Runnable {
     public final void run() {
         // Passes the stored array references, not copies, so the method's writes to the flags,
         // grids and counts are visible to whoever built this runnable.
-        activity._lambda$startTouchGridTest$23$com_norbelix_backup_MainActivity(flagsA, topLayout, bottomLayout, flagsB, flagsC, gridA, gridB, counts, callback);
+        activity._lambda$startTouchGridTest$23$com_norbelix_backup_MainActivity(topDone, topLayout, bottomLayout, bottomDone, ended, topCells, bottomCells, counts, callback);
     }
 }
