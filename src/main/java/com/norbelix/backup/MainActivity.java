@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
     }
 
     /** Lays out both grids and marks and counts the cells touched, until all are or time runs out. */
-    void _lambda$startTouchGridTest$23$com_norbelix_backup_MainActivity(boolean[] topDone,
+    void runTouchGridTest(boolean[] topDone,
             FrameLayout topLayout, FrameLayout bottomLayout, boolean[] bottomDone, boolean[] ended,
             boolean[][] topCells, boolean[][] bottomCells, int[] counts, CountResultCallback callback) {
         Runnable end = () -> {

@@ -46,6 +46,6 @@ public final class TouchGridTestRunnable implements Runnable {
     public final void run() {
         // Passes the stored array references, not copies, so the method's writes to the flags,
         // grids and counts are visible to whoever built this runnable.
-        activity._lambda$startTouchGridTest$23$com_norbelix_backup_MainActivity(topDone, topLayout, bottomLayout, bottomDone, ended, topCells, bottomCells, counts, callback);
+        activity.runTouchGridTest(topDone, topLayout, bottomLayout, bottomDone, ended, topCells, bottomCells, counts, callback);
     }
 }
